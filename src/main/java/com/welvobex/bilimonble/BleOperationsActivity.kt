@@ -344,18 +344,18 @@ class BleOperationsActivity : AppCompatActivity(), cValueAdapter.OnPriorCheckedC
                 ConnectionManager.enableNotifications(device, thisReadCharacteristic)
                 IsNotificationEnabled = true
                 (findViewById<CheckBox>(R.id.cb_notification)).setChecked(true)
-                valueAdapter.setIsPriorityChangable(false)
+                valueAdapter.IsPriorityChangable = false
             }
             else {
                 ConnectionManager.disableNotifications(device, thisReadCharacteristic)
                 IsNotificationEnabled = false
                 (findViewById<CheckBox>(R.id.cb_notification)).setChecked(false)
-                valueAdapter.setIsPriorityChangable(true)
+                valueAdapter.IsPriorityChangable = true
             }
         }
 
-        findViewById<Button>(R.id.btn_send11).apply {
-            setOnClickListener {
+        findViewById<Button>(R.id.btn_send11).also {
+            it.setOnClickListener {
                 // An empty field sends nothing, so choosing "Unknown" in the dropdown never
                 // produces a command.
                 val sStatusValue = GetDigitalValue((findViewById<EditText>(R.id.et_statusvalue11)).text.toString())
@@ -363,57 +363,57 @@ class BleOperationsActivity : AppCompatActivity(), cValueAdapter.OnPriorCheckedC
                     Write2Device("D1:" + sStatusValue)
             }
         }
-        findViewById<Button>(R.id.btn_send12).apply {
-            setOnClickListener {
+        findViewById<Button>(R.id.btn_send12).also {
+            it.setOnClickListener {
                 val sStatusValue = GetDigitalValue((findViewById<EditText>(R.id.et_statusvalue12)).text.toString())
                 if ((sStatusValue != "") && (sStatusValue.length > 0))
                     Write2Device("D2:" + sStatusValue)
             }
         }
-        findViewById<Button>(R.id.btn_send13).apply {
-            setOnClickListener {
+        findViewById<Button>(R.id.btn_send13).also {
+            it.setOnClickListener {
                 val sStatusValue = GetDigitalValue((findViewById<EditText>(R.id.et_statusvalue13)).text.toString())
                 if ((sStatusValue != "") && (sStatusValue.length > 0))
                     Write2Device("D4:" + sStatusValue)
             }
         }
-        findViewById<Button>(R.id.btn_send14).apply {
-            setOnClickListener {
+        findViewById<Button>(R.id.btn_send14).also {
+            it.setOnClickListener {
                 val sStatusValue = GetDigitalValue((findViewById<EditText>(R.id.et_statusvalue14)).text.toString())
                 if ((sStatusValue != "") && (sStatusValue.length > 0))
                     Write2Device("D5:" + sStatusValue)
             }
         }
-        findViewById<Button>(R.id.btn_send15).apply {
-            setOnClickListener {
+        findViewById<Button>(R.id.btn_send15).also {
+            it.setOnClickListener {
                 val sStatusValue = GetDigitalValue((findViewById<EditText>(R.id.et_statusvalue15)).text.toString())
                 if ((sStatusValue != "") && (sStatusValue.length > 0))
                     Write2Device("D9:" + sStatusValue)
             }
         }
-        findViewById<Button>(R.id.btn_send16).apply {
-            setOnClickListener {
+        findViewById<Button>(R.id.btn_send16).also {
+            it.setOnClickListener {
                 val sStatusValue = GetDigitalValue((findViewById<EditText>(R.id.et_statusvalue16)).text.toString())
                 if ((sStatusValue != "") && (sStatusValue.length > 0))
                     Write2Device("D10:" + sStatusValue)
             }
         }
-        findViewById<Button>(R.id.btn_send17).apply {
-            setOnClickListener {
+        findViewById<Button>(R.id.btn_send17).also {
+            it.setOnClickListener {
                 val sStatusValue = GetDigitalValue((findViewById<EditText>(R.id.et_statusvalue17)).text.toString())
                 if ((sStatusValue != "") && (sStatusValue.length > 0))
                     Write2Device("D11:" + sStatusValue)
             }
         }
-        findViewById<Button>(R.id.btn_send18).apply {
-            setOnClickListener {
+        findViewById<Button>(R.id.btn_send18).also {
+            it.setOnClickListener {
                 val sStatusValue = GetDigitalValue((findViewById<EditText>(R.id.et_statusvalue18)).text.toString())
                 if ((sStatusValue != "") && (sStatusValue.length > 0))
                     Write2Device("D12:" + sStatusValue)
             }
         }
-        findViewById<Button>(R.id.btn_send90).apply {
-            setOnClickListener {
+        findViewById<Button>(R.id.btn_send90).also {
+            it.setOnClickListener {
                 val sStatusValue = GetDigitalValue((findViewById<EditText>(R.id.et_statusvalue90)).text.toString())
                 // This field is sent raw, with no prefix, and only when it is longer than 3
                 // characters.
@@ -421,8 +421,8 @@ class BleOperationsActivity : AppCompatActivity(), cValueAdapter.OnPriorCheckedC
                     Write2Device(sStatusValue)
             }
         }
-        findViewById<Button>(R.id.btn_send19).apply {
-            setOnClickListener {
+        findViewById<Button>(R.id.btn_send19).also {
+            it.setOnClickListener {
                 val sStatusValue = GetDigitalValue((findViewById<EditText>(R.id.et_statusvalue19)).text.toString())
                 // The spinner picks the prefix. Position 1 sends "RSRef:<value>", position 2 sends
                 // "CLRef:<value>", and "None" sends nothing even when the value has 2 or more
@@ -436,8 +436,8 @@ class BleOperationsActivity : AppCompatActivity(), cValueAdapter.OnPriorCheckedC
             }
         }
 
-        findViewById<Button>(R.id.btn_cancel10).apply {
-            setOnClickListener {
+        findViewById<Button>(R.id.btn_cancel10).also {
+            it.setOnClickListener {
                 (findViewById<LinearLayout>(R.id.mtu_container)).setVisibility(View.GONE)
                 (findViewById<LinearLayout>(R.id.characteristics_list)).setVisibility(View.GONE)
                 (findViewById<TextView>(R.id.characteristics_title)).setVisibility(View.GONE)
@@ -446,15 +446,15 @@ class BleOperationsActivity : AppCompatActivity(), cValueAdapter.OnPriorCheckedC
                 (findViewById<ScrollView>(R.id.sv_changestatus)).setVisibility(View.GONE)
             }
         }
-        findViewById<Button>(R.id.btn_sendCommand).apply {
-            setOnClickListener {
+        findViewById<Button>(R.id.btn_sendCommand).also {
+            it.setOnClickListener {
                 (findViewById<ScrollView>(R.id.sv_changestatus)).setVisibility(View.VISIBLE)
                 (findViewById<LinearLayout>(R.id.ll_graphs)).setVisibility(View.GONE)
                 (findViewById<LinearLayout>(R.id.ll_valuelist)).setVisibility(View.GONE)
             }
         }
-        findViewById<Button>(R.id.btn_tographs).apply {
-            setOnClickListener {
+        findViewById<Button>(R.id.btn_tographs).also {
+            it.setOnClickListener {
                 (findViewById<ScrollView>(R.id.sv_changestatus)).setVisibility(View.GONE)
                 (findViewById<LinearLayout>(R.id.ll_valuelist)).setVisibility(View.GONE)
                 (findViewById<LinearLayout>(R.id.ll_graphs)).setVisibility(View.VISIBLE)
@@ -475,8 +475,8 @@ class BleOperationsActivity : AppCompatActivity(), cValueAdapter.OnPriorCheckedC
                 handler.postDelayed(thread4Graph, 100)
             }
         }
-        findViewById<Button>(R.id.btn_tovaluelist).apply {
-            setOnClickListener {
+        findViewById<Button>(R.id.btn_tovaluelist).also {
+            it.setOnClickListener {
                 Write2Device("VINo:9999")
                 (findViewById<LinearLayout>(R.id.ll_valuelist)).setVisibility(View.VISIBLE)
                 (findViewById<ScrollView>(R.id.sv_changestatus)).setVisibility(View.GONE)
@@ -766,8 +766,8 @@ class BleOperationsActivity : AppCompatActivity(), cValueAdapter.OnPriorCheckedC
         rxCount = rxCount+1
         val receivedValueInfo = cValueInfo(valueString)
         if (receivedValueInfo.checkValid()) {
-            val valueType = receivedValueInfo.getValueType()
-            val value = receivedValueInfo.getValue()
+            val valueType = receivedValueInfo.valueType
+            val value = receivedValueInfo.value
             if (isGraphActivated) {
                 // A value goes to a channel when its type contains the selected address plus "C1"
                 // or "C2". For example, with VIAddress "A1", types containing "A1C1" feed channel
@@ -796,16 +796,16 @@ class BleOperationsActivity : AppCompatActivity(), cValueAdapter.OnPriorCheckedC
             var isValueExist = true
             for (i in 0..mValueList.size-1) {
                 val mValueInfo = mValueList[i]
-                val mValueType = mValueInfo.getValueType()
-                val mValue = mValueInfo.getValue()
+                val mValueType = mValueInfo.valueType
+                val mValue = mValueInfo.value
                 // The list holds at most one entry per value type. A changed value replaces the
                 // entry in place, keeping its checked state and marking it updated. An identical
                 // value leaves the old entry, and its updated flag, untouched.
                 if (mValueType.equals(valueType)) {
                     if (mValue != value) {
-                        if (mValueInfo.isChecked()) Log.d("[Position-12] ", valueType + "/" + mValueType)
-                        receivedValueInfo.setIsUpdated(true)
-                        receivedValueInfo.setChecked(mValueInfo.isChecked())
+                        if (mValueInfo.isChecked) Log.d("[Position-12] ", valueType + "/" + mValueType)
+                        receivedValueInfo.IsUpdated = true
+                        receivedValueInfo.isChecked = mValueInfo.isChecked
                         mValueList[i] = receivedValueInfo
                     }
                     isValueExist = false
@@ -832,7 +832,7 @@ class BleOperationsActivity : AppCompatActivity(), cValueAdapter.OnPriorCheckedC
             mValueList.add(0, value) // add the item to position 0
         }
         handler.postDelayed(updateValueAdapter, 100);
-        Log.d("[Positioin-11] ", position.toString() + "/" + mValueList[position].getValueType())
+        Log.d("[Positioin-11] ", position.toString() + "/" + mValueList[position].valueType)
     }
 
     private fun Activity.hideKeyboard() {

@@ -1,0 +1,5 @@
+// Replacement for MPAndroidChart (com.github.mikephil.charting), which no registry here serves:
+// only the members the app calls.
+package com.github.mikephil.charting.data
+
+class Entry(val x: Float, val y: Float)
