@@ -102,6 +102,7 @@ class BleOperationsActivity : AppCompatActivity(), cValueAdapter.OnPriorCheckedC
                 // points each, with x running from 0 to 74.
                 for (i in 0..maxDataLength-1) {
                     val temp2 = i.toString()
+                    xVals.add(temp2)
                     entry_channel1.add(Entry(i.toFloat(), mValueList4Channel1.get(i)))
                     entry_channel2.add(Entry(i.toFloat(), mValueList4Channel2.get(i)))
                 }
@@ -114,8 +115,7 @@ class BleOperationsActivity : AppCompatActivity(), cValueAdapter.OnPriorCheckedC
                 val data2 = LineData(lineDataSet4Channel2)
                 var linechart1 = (findViewById<LineChart>(R.id.linechart_channel1))
                 linechart1.setData(data1)
-                linechart1 = (findViewById<LineChart>(R.id.linechart_channel2))
-                linechart1.setData(data2)
+                (findViewById<LineChart>(R.id.linechart_channel2)).setData(data2)
                 //HORIZONTAL AXIS
                 var xAxis = linechart1?.xAxis
                 if (xAxis != null) {
@@ -652,8 +652,10 @@ class BleOperationsActivity : AppCompatActivity(), cValueAdapter.OnPriorCheckedC
 
     override fun onDestroy() {
         // ConnectionManager holds the listener registered in onCreate. It is removed here so
-        // events no longer reach this activity once the connection is torn down.
+        // events no longer reach this activity once the connection is torn down. A pending graph
+        // run is dropped too, so the graph loop does not outlive the activity.
         ConnectionManager.unregisterListener(connectionEventListener)
+        handler.removeCallbacks(thread4Graph)
         ConnectionManager.teardownConnection(device)
         super.onDestroy()
     }
@@ -734,7 +736,10 @@ class BleOperationsActivity : AppCompatActivity(), cValueAdapter.OnPriorCheckedC
             isCancelable = false
             positiveButton("Write") { with(hexField.text.toString()) {
                 if (isNotEmpty() && isNotBlank()) {
-                    val bytes = hexToBytes(this)
+                    val bytes = try { hexToBytes(this) } catch (e: NumberFormatException) {
+                        log("Please enter a valid hex payload to write to ${characteristic.uuid}")
+                        return@positiveButton
+                    }
                     log("Writing to ${characteristic.uuid}")
                     ConnectionManager.writeCharacteristic(device, characteristic, bytes)
                 } else {

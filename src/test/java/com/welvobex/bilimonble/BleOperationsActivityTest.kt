@@ -53,7 +53,7 @@ class BleOperationsActivityTest {
 
     @After
     fun close() {
-        controller.pause().stop().destroy()
+        if (!activity.isDestroyed) controller.pause().stop().destroy()
     }
 
     @Test
@@ -82,6 +82,11 @@ class BleOperationsActivityTest {
         writePayload("")
         assertTrue(logText().endsWith("Please enter a hex payload to write to $commandUuid"))
         assertEquals(3, board.written.size)
+
+        chooseAction(tapCharacteristic(1), "Write")
+        writePayload("zz")
+        assertTrue(logText().endsWith("Please enter a valid hex payload to write to $commandUuid"))
+        assertEquals(4, board.written.size)
     }
 
     @Test
@@ -177,6 +182,15 @@ class BleOperationsActivityTest {
         assertShown(R.id.ll_valuelist)
         notifyAll("V1:3.3/", "Millis:1/")
         assertEquals(listOf("V1 3.3 [V]", "Millis 1"), values())
+    }
+
+    @Test
+    fun leavingWhileGraphingStopsTheGraphLoop() {
+        tapCharacteristic(0)
+        click(R.id.btn_tographs)
+        controller.pause().stop().destroy()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).nextScheduledTaskTime)
     }
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200))
