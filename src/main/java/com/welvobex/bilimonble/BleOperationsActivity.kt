@@ -101,8 +101,7 @@ class BleOperationsActivity : AppCompatActivity(), cValueAdapter.OnPriorCheckedC
                 // have the same length. For example, 80 channel-1 and 75 channel-2 samples give 75
                 // points each, with x running from 0 to 74.
                 for (i in 0..maxDataLength-1) {
-                    val temp2 = i.toString()
-                    xVals.add(temp2)
+                    xVals.add(i.toString())
                     entry_channel1.add(Entry(i.toFloat(), mValueList4Channel1.get(i)))
                     entry_channel2.add(Entry(i.toFloat(), mValueList4Channel2.get(i)))
                 }
@@ -277,7 +276,7 @@ class BleOperationsActivity : AppCompatActivity(), cValueAdapter.OnPriorCheckedC
         }
         else {
             if ((position == 1) || (position == 2)) {
-                etStatusValue.setText(itemsDigital[position].toString())
+                etStatusValue.setText(itemsDigital[position])
                 etStatusValue.setEnabled(false)
                 etStatusValue.setFocusable(false)
                 etStatusValue.setFocusableInTouchMode(false)
@@ -306,7 +305,6 @@ class BleOperationsActivity : AppCompatActivity(), cValueAdapter.OnPriorCheckedC
             this,
             Manifest.permission.BLUETOOTH_CONNECT
         )
-        val deviceinfo = device.name.toString()
         supportActionBar?.apply {
             setDisplayHomeAsUpEnabled(true)
             setDisplayShowTitleEnabled(true)
