@@ -112,11 +112,11 @@ class BleOperationsActivity : AppCompatActivity(), cValueAdapter.OnPriorCheckedC
                 lineDataSet4Channel2!!.setColor(Color.BLUE)
                 val data1 = LineData(lineDataSet4Channel1)
                 val data2 = LineData(lineDataSet4Channel2)
-                var linechart1 = (findViewById<LineChart>(R.id.linechart_channel1))
-                linechart1.setData(data1)
+                var lineChart = (findViewById<LineChart>(R.id.linechart_channel1))
+                lineChart.setData(data1)
                 (findViewById<LineChart>(R.id.linechart_channel2)).setData(data2)
                 //HORIZONTAL AXIS
-                var xAxis = linechart1?.xAxis
+                var xAxis = lineChart?.xAxis
                 if (xAxis != null) {
                     xAxis?.valueFormatter = IndexAxisValueFormatter(xVals)
                     xAxis?.position = XAxis.XAxisPosition.BOTTOM
@@ -126,29 +126,29 @@ class BleOperationsActivity : AppCompatActivity(), cValueAdapter.OnPriorCheckedC
                 }
 
                 //VERTICAL AXIS
-                var yAxis = linechart1.axisLeft
+                var yAxis = lineChart.axisLeft
                 yAxis.setLabelCount(5, true)
                 yAxis.textColor = Color.LTGRAY
 
-                var  height = (findViewById<LineChart>(R.id.linechart_channel1)).layoutParams
-                val scale = getResources().getDisplayMetrics()
+                var layoutParams = (findViewById<LineChart>(R.id.linechart_channel1)).layoutParams
+                val displayMetrics = getResources().getDisplayMetrics()
                 // The chart height is a quarter of the screen height in pixels. For example, a
                 // 2400 px screen gives 600.
-                var heightInDp = scale.heightPixels * 0.25
-                height.height = heightInDp.toInt()
-                linechart1.setLayoutParams(height)
+                var heightInPixels = displayMetrics.heightPixels * 0.25
+                layoutParams.height = heightInPixels.toInt()
+                lineChart.setLayoutParams(layoutParams)
 
-                linechart1 = (findViewById<LineChart>(R.id.linechart_channel2))
+                lineChart = (findViewById<LineChart>(R.id.linechart_channel2))
 
                 //VERTICAL AXIS
-                yAxis = linechart1.axisLeft
+                yAxis = lineChart.axisLeft
                 yAxis.setLabelCount(5, true)
                 yAxis.textColor = Color.LTGRAY
 
-                height = linechart1.layoutParams
-                heightInDp = scale.heightPixels * 0.25
-                height.height = heightInDp.toInt()
-                linechart1.setLayoutParams(height);
+                layoutParams = lineChart.layoutParams
+                heightInPixels = displayMetrics.heightPixels * 0.25
+                layoutParams.height = heightInPixels.toInt()
+                lineChart.setLayoutParams(layoutParams);
 
                 //CHECK OUTPUT
                 (findViewById<LineChart>(R.id.linechart_channel1)).invalidate()

@@ -51,9 +51,9 @@ class cValueAdapter(private var context: Context, private val datas: List<cValue
         holder.priorBox.isChecked = item.isChecked
         // Only a user press while IsPriorityChangable passes the change on. Otherwise the box
         // snaps back to item.isChecked.
-        holder.priorBox.setOnCheckedChangeListener { compoundButton: CompoundButton, b: Boolean ->
+        holder.priorBox.setOnCheckedChangeListener { compoundButton: CompoundButton, isChecked: Boolean ->
             if (IsPriorityChangable && holder.priorBox.isPressed) {
-                onPriorCheckedChangeListener.onPriorCheckedChanged(position, b)
+                onPriorCheckedChangeListener.onPriorCheckedChanged(position, isChecked)
             } else {
                 holder.priorBox.isChecked = item.isChecked
             }
